@@ -1,0 +1,34 @@
+package com.privatia.dev41191;
+
+/**
+ * Same result as receiving null track info: the text fields are empty, and the item's uri and
+ * label are kept, then dialog 2 is shown.
+ */
+final class Audioplayer_1597575932_d8efb34203$18 implements Runnable
+{
+    final Audioplayer_1597575932_d8efb34203 outer;
+    final AudioItem item;
+
+    Audioplayer_1597575932_d8efb34203$18(Audioplayer_1597575932_d8efb34203 audioplayer_1597575932_d8efb34203, AudioItem audioitem)
+    {
+        outer = audioplayer_1597575932_d8efb34203;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audioplayer_1597575932_d8efb34203.access$5300(outer);
+        Audioplayer_1597575932_d8efb34203.access$5500(outer);
+        outer.uri = item.uri;
+        outer.artist = "";
+        outer.album = "";
+        outer.title = "";
+        outer.genre = "";
+        outer.label = item.label;
+        Audioplayer_1597575932_d8efb34203.access$5100(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
+    }
+}
