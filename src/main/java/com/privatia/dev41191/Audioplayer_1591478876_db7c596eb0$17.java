@@ -12,7 +12,7 @@ final class Audioplayer_1591478876_db7c596eb0$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo falls back to empty
         // artist, album and genre.

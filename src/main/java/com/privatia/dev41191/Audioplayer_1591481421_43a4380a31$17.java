@@ -32,7 +32,7 @@ final class Audioplayer_1591481421_43a4380a31$17
             activity.trackInfoGenre = "";
         }
         activity.trackInfoComment = "";
-        activity.trackInfoPath = item.path;
+        activity.trackInfoPath = item.uri;
         // Runs before showDialog, so the dialog opens with these values.
         Audioplayer_1591481421_43a4380a31.updateTrackInfo(activity);
         activity.showTrackInfo = true;

@@ -25,7 +25,7 @@ final class Audioplayer_1591481421_43a4380a31$18
         activity.trackInfoAlbum = "";
         activity.trackInfoGenre = "";
         activity.trackInfoComment = "";
-        activity.trackInfoPath = item.path;
+        activity.trackInfoPath = item.uri;
         Audioplayer_1591481421_43a4380a31.updateTrackInfo(activity);
         activity.showTrackInfo = true;
         activity.showDialog(2);

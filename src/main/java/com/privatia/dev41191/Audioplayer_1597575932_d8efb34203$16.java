@@ -15,9 +15,9 @@ final class Audioplayer_1597575932_d8efb34203$16 implements TrackLoader.LoaderCa
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedtrack)
+    public final void onLoaded(LoadedTrack loadedtrack)
     {
-        Audioplayer_1597575932_d8efb34203.access$3300(outer, item, loadedtrack);
+        Audioplayer_1597575932_d8efb34203.onTrackLoaded(outer, item, loadedtrack);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1597575932_d8efb34203$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audioplayer_1597575932_d8efb34203.access$5300(outer);
+        Audioplayer_1597575932_d8efb34203.resetTrackInfo(outer);
         outer.uri = item.uri;
         // Null info clears artist, album and title, so values from a previous item do not remain.
         if (trackinfo != null)
@@ -33,11 +33,11 @@ final class Audioplayer_1597575932_d8efb34203$17 implements TrackInfoCallback
             outer.title = "";
         }
         outer.genre = "";
-        outer.label = item.label;
-        Audioplayer_1597575932_d8efb34203.access$5100(outer);
+        outer.label = item.title;
+        Audioplayer_1597575932_d8efb34203.updateTrackInfo(outer);
         // Set only after every field has been assigned.
         outer.infoReady = true;
-        Audioplayer_1597575932_d8efb34203.access$5500(outer);
+        Audioplayer_1597575932_d8efb34203.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

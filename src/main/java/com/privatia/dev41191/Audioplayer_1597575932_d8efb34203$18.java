@@ -19,15 +19,15 @@ final class Audioplayer_1597575932_d8efb34203$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audioplayer_1597575932_d8efb34203.access$5300(outer);
-        Audioplayer_1597575932_d8efb34203.access$5500(outer);
+        Audioplayer_1597575932_d8efb34203.resetTrackInfo(outer);
+        Audioplayer_1597575932_d8efb34203.prepareTrackInfoDialog(outer);
         outer.uri = item.uri;
         outer.artist = "";
         outer.album = "";
         outer.title = "";
         outer.genre = "";
-        outer.label = item.label;
-        Audioplayer_1597575932_d8efb34203.access$5100(outer);
+        outer.label = item.title;
+        Audioplayer_1597575932_d8efb34203.updateTrackInfo(outer);
         outer.infoReady = true;
         outer.showDialog(2);
     }
