@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -43,13 +43,13 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
      * or failed. In that last case the status is left as the caller set it, which is LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
-        this.playlistStore = new Playlist.PlaylistStore();
+        this.playlistStore = new Playlist.PlaylistLoader();
         Playlist localPlaylist = null;
         if (this.playlistStore != null) {
             PlaylistStatus localPlaylistStatus;
             try {
                 long l1 = System.currentTimeMillis();
-                this.playlistStore.open(this, paramString);
+                this.playlistStore.load(this, paramString);
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     // Age of the file in milliseconds. For example, now 10,000 and timestamp 4,000
                     // give 6,000: STALE with a max age of 5,000, accepted with 0.
@@ -59,7 +59,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return localPlaylist;
                     }
-                    localPlaylist = this.playlistStore.readPlaylist(this);
+                    localPlaylist = this.playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before onHandleIntent publishes
                     // currentPlaylist and the LOADED broadcast.
@@ -109,7 +109,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.playlistStore = new Playlist.PlaylistStore(paramPlaylist);
+        this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
         if (this.playlistStore == null) {
             return;
         }
@@ -120,7 +120,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
             localIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", paramString);
-            this.broadcastManager.a(localIntent);
+            this.broadcastManager.sendBroadcast(localIntent);
         } catch (IOException localIOException) {
             localIOException.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -145,7 +145,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
             localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", paramString1);
         if (paramString2 != null)
             localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcastManager.a(localIntent);
+        this.broadcastManager.sendBroadcast(localIntent);
     }
 
     private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
@@ -186,11 +186,11 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // A save in progress is not cancelled here. Only a store reading or writing outside SAVING
+        // A save in progress is not cancelled here. Only a store loading or saving outside SAVING
         // gets a requested cancel reason, while a running or pending expansion is always
         // cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isReading()) || (this.playlistStore.isWriting()))) {
-            this.playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.REQUESTED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) && ((this.playlistStore.isLoading()) || (this.playlistStore.isSaving()))) {
+            this.playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
         }
         if ((this.playlistExpander != null) && ((this.playlistExpander.isRunning()) || (this.playlistExpander.isPending())))
             this.playlistExpander.cancel();
@@ -230,7 +230,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     localIntent.addCategory("android.intent.category.DEFAULT");
                     localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.STATUS", this.status.name());
                     localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -242,7 +242,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
                     localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(localIntent);
+                    this.broadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 if ("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.EXPAND".equals(action)) {
@@ -276,19 +276,19 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     } else if (localPlaylist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+                            playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
                                 String[] trackDescriptions = resources.getStringArray(descrResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
-                                // The expander starts from the current playlist's arrays; the
-                                // resource arrays are passed separately through withTrackArrays.
-                                playlistExpander.files = localPlaylist1.files;
-                                playlistExpander.descriptions = localPlaylist1.descriptions;
-                                playlistExpander.titles = localPlaylist1.titles;
-                                playlistExpander.trackTypes = localPlaylist1.trackTypes;
-                                expanded = playlistExpander.withTrackArrays(files, trackTitles, trackDescriptions, trackTypes).expand();
+                                // The expander starts from the current playlist's fields; the
+                                // resource arrays are passed separately through expand.
+                                playlistExpander.author = localPlaylist1.author;
+                                playlistExpander.description = localPlaylist1.description;
+                                playlistExpander.imageUri = localPlaylist1.imageUri;
+                                playlistExpander.category = localPlaylist1.category;
+                                expanded = playlistExpander.expand(files, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -315,7 +315,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                         localIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = localPlaylist2;
                         localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so the persisted status moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.
@@ -344,7 +344,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
         if ((paramIntent != null) && ("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.REQUESTED;
+                playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -59,7 +59,7 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
     // A handle to the currently executing playlist expander, in case we need to interrupt it
     private volatile Playlist.PlaylistExpander expander;
     // A handle to the currently executing playlist loader or saver, in case we need to interrupt it
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistLoader store;
 
     /**
      * The name passed to super becomes the name of the IntentService worker thread.
@@ -152,12 +152,12 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         // Kept in a field so onStartCommand and onDestroy can cancel the read in progress.
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // Example: with a limit of 86,400,000 (one day), a playlist saved 25 h ago has
                     // an age of 90,000,000 and is STALE. A timestamp in the future gives a
@@ -166,7 +166,7 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -245,9 +245,9 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Cancel any load or expansion still in progress
-        if (status != PlaylistStatus.SAVING && (store != null) && (store.isRunning() || store.isWaiting()))
-            store.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting()))
+        if (status != PlaylistStatus.SAVING && (store != null) && (store.isLoading() || store.isSaving()))
+            store.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -329,17 +329,17 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
                     }
                     if (res != null) {
                         // Kept in a field so a cancel from onStartCommand can interrupt build().
-                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.filesPath = unexpanded.filesPath;
-                            expander.descriptionsPath = unexpanded.descriptionsPath;
-                            expander.titlesPath = unexpanded.titlesPath;
-                            expander.trackTypesPath = unexpanded.trackTypesPath;
-                            playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            expander.author = unexpanded.author;
+                            expander.description = unexpanded.description;
+                            expander.imageUri = unexpanded.imageUri;
+                            expander.category = unexpanded.category;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // A cancel is checked after build() and takes priority over any result.
@@ -391,12 +391,12 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // The status is SAVING at this point, so onDestroy will not cancel this store.
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store == null) {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -416,7 +416,7 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
             // Never reset, so this instance cancels every expansion that follows.
             cancelled = true;
             if (store != null)
-                store.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+                store.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
             if (expander != null)
                 expander.cancel();
             // stopSelf() with no id stops the service even if other requests are still pending.

@@ -164,7 +164,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		
-		// While the status is SAVING the loader is not marked as stopped, so a running save is not
+		// While the status is SAVING the loader is not cancelled, so a running save is not
 		// flagged by destruction.
 		if(this.status != PlaylistStatus.SAVING) {
 			
@@ -172,14 +172,14 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 				
 				if(this.loader.isLoading() || this.loader.isSaving()) {
 					
-					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
 				}
 			}
 		}
 		
 		if(this.expander != null) {
 			
-			if(this.expander.isStarted() || this.expander.isRunning()) {
+			if(this.expander.isPending() || this.expander.isRunning()) {
 				
 				this.expander.cancel();
 			}
@@ -299,7 +299,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 								
 								this.expander = new Playlist.PlaylistExpander(
 									playlist.id,
-									playlist.buttonType);
+									playlist.title);
 										
 								if(this.expander != null) {
 									
@@ -308,12 +308,12 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 									String[] descriptions = resources.getStringArray(expandDescriptionsArrayId);
 									String[] types = resources.getStringArray(expandTrackTypesArrayId);
 
-									this.expander.title = playlist.title;
-									this.expander.imageName = playlist.imageName;
+									this.expander.author = playlist.author;
 									this.expander.description = playlist.description;
-									this.expander.options = playlist.options;
+									this.expander.imageUri = playlist.imageUri;
+									this.expander.category = playlist.category;
 
-									expandedPlaylist = this.expander.addTracks(
+									expandedPlaylist = this.expander.expand(
 										filenames,
 										titles,
 										descriptions,
@@ -390,7 +390,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 				this.cancelled = true;
 				if(this.loader != null) {
 					
-					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+					this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
 				}
 				if(this.expander != null) {
 					
@@ -432,12 +432,12 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 				
 				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					
-					long ageMillisecs = now - this.loader.savedAtMillis;
-					// Example: saved 2 h ago with a 1-day limit gives FRESH. A savedAtMillis in
+					long ageMillisecs = now - this.loader.timestamp;
+					// Example: saved 2 h ago with a 1-day limit gives FRESH. A timestamp in
 					// the future gives a negative age and is STALE, unless the limit is 0 or less.
 					if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 						
-						result = this.loader.toPlaylist(this);
+						result = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -529,7 +529,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 	        broadcastIntent.putExtra(EXTRA_RESULT_FILENAME, filename);
 	        broadcastIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlist.id);
 	        
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -543,7 +543,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_RESULT_STATUS, this.status.name());
         broadcastIntent.putExtra(EXTRA_RESULT_FILENAME, filename);
         
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -554,7 +554,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
         
         broadcastIntent.putExtra(EXTRA_RESULT_FILENAME, filename);
         
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -569,7 +569,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 	        
 	        broadcastIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlist.id);
 	        
-			this.broadcastManager.a(broadcastIntent);
+			this.broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -591,6 +591,6 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
         	broadcastIntent.putExtra(EXTRA_RESULT_PLAYLIST_ID, playlistId);
         }
         
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
