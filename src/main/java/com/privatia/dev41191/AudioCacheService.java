@@ -741,6 +741,11 @@ public class AudioCacheService extends Service
         }
     }
 
+    @Override
+    public final void setCacheStatusListener(CacheStatusListener listener) {
+        clientListener = listener;
+    }
+
     /**
      * Checks the current cache for the specified key.
      *
@@ -987,7 +992,7 @@ public class AudioCacheService extends Service
         Intent intent = new Intent();
         intent.setAction("com.privatia.dev41191.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.privatia.dev41191.extra.FILE", errorMessage);
+        intent.putExtra("com.privatia.dev41191.extra.ERROR_MESSAGE", errorMessage);
         localBroadcastManager.sendBroadcast(intent);
     }
 
