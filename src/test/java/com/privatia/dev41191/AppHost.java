@@ -80,7 +80,11 @@ final class AppHost {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            service(type).onStartCommand(intent, 0, ++startId);
+            // Robolectric records a bind as a start too. The app binds to AudioCacheService with an
+            // intent without action and starts it only with one.
+            if ((type != AudioCacheService.class) || (intent.getAction() != null)) {
+                service(type).onStartCommand(intent, 0, ++startId);
+            }
         }
         for (Service service : new ArrayList<>(services.values())) {
             if (service instanceof IntentService) {
