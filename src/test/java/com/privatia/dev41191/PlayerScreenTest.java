@@ -146,8 +146,8 @@ public class PlayerScreenTest {
             AudioplayerActivity activity = host.launch(screen);
             longTap(activity, "Track 1");
             assertTrue(dialogText().contains("Track 1"));
-            assertTrue(dialogText().contains(screen == Audioplayer_1591481421_43a4380a31.class
-                    ? "http://localhost:8080/track1.mp3" : "First track"));
+            assertTrue(dialogText().contains(screen == Audioplayer_1591478876_db7c596eb0.class
+                    ? "First track" : "http://localhost:8080/track1.mp3"));
 
             cell(activity, "Track 1").performClick();
             host.run();
@@ -157,7 +157,7 @@ public class PlayerScreenTest {
             longTap(activity, "Track 1");
             // Robolectric prepares a managed dialog only when it creates it: the screen's info
             // control shows what dialog 2 shows.
-            assertEquals(2, shadowOf(activity).getLastShownDialogId());
+            assertEquals(Integer.valueOf(2), shadowOf(activity).getLastShownDialogId());
             TextView info = activity.findViewById(R.id.track_info);
             assertTrue(info.getText().toString().contains("The Artist\nThe Album"));
 
