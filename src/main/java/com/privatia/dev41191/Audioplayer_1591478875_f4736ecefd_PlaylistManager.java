@@ -231,6 +231,7 @@ public class Audioplayer_1591478875_f4736ecefd_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {

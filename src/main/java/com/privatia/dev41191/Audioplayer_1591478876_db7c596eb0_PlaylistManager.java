@@ -272,7 +272,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, localPlaylist1.id);
-                        expanded = null;
+                        return;
                     } else if (localPlaylist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

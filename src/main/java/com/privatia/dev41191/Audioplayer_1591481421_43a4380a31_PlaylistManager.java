@@ -324,6 +324,7 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
+                        return;
                     } else if (unexpanded != null) {
                         res = getResources();
                     }

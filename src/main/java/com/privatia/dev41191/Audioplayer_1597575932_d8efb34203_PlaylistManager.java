@@ -289,6 +289,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						
