@@ -521,8 +521,8 @@ public class AudioCacheService extends Service
     private long lastChangeTime;
     private long lastSaveTime;
     /**
-     * Number of downloads holding the service in the foreground. Raised per startDownload call and
-     * lowered on each finished, cancelled or failed download.
+     * Number of downloads holding the service in the foreground. Raised per download that
+     * startDownload starts and lowered on each finished, cancelled or failed download.
      */
     private int foregroundCount;
     /**
@@ -1226,6 +1226,13 @@ public class AudioCacheService extends Service
             cache.statusListener = null;
             cache.deleteListener = null;
         }
+        // The same goes for the other files' maps that selectFile left registered.
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
         cache = null;
         super.onDestroy();
     }
@@ -1339,12 +1346,6 @@ public class AudioCacheService extends Service
         if (isDownloading(fromUri)) { // Already down/ing
             return true;
         }
-        Notification notify = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter is raised before the checks below, so every later return, including the
-        // early ones, has already counted one foreground request.
-        startForegroundNotification(notify);
         if (cache == null) {
             return false;
         }
@@ -1362,6 +1363,12 @@ public class AudioCacheService extends Service
         }
         // Otherwise download
         if (NetworkChecker.isAvailable()) {
+            // The counter is raised only for a download that is started, as only its end lowers
+            // it again.
+            Notification notify = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notify);
             // QUEUED is set before the path so the status listener reports the item before the
             // downloader starts.
             cache.setStatus(fromUri, CacheItem.Status.QUEUED);
@@ -1424,9 +1431,6 @@ public class AudioCacheService extends Service
         if ((fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
-        if (!NetworkChecker.isAvailable()) {
-            return false;
-        }
         if (cache.isDownloaded(fromUri)) {
             final String toPath = cache.getFilePath(fromUri);
             if ((toPath != null) && (toPath.length() > 0)) {
@@ -1434,13 +1438,15 @@ public class AudioCacheService extends Service
                 if (file.exists()) {
 
                     // The map is updated in the callback only after a successful delete. A failed
-                    // delete leaves the flag set and reports an error.
+                    // delete leaves the flag set and reports an error. The map is the one current
+                    // now, as the field may change or be cleared before the delete ends.
+                    final AudioCacheMap map = cache;
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cache.setDownloaded(fromUri, false);
-                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.Status.READY);
                                 broadcastDeleted(fromUri, toPath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));

@@ -155,6 +155,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", a);
         host.run();
         assertEquals(List.of("STATUS_CHANGE " + a + " READY", "ALREADY_IN_CACHE " + a), got);
+        assertNull("no download, no foreground", shadowOf(svc).getLastForegroundNotification());
         assertEquals(1, (int) hits.get(URI.create(a).getPath()));
 
         String path = svc.getFilePath(a);
