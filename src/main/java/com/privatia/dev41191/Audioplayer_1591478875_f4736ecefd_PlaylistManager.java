@@ -157,8 +157,7 @@ public class Audioplayer_1591478875_f4736ecefd_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        // STATUS reports why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                        // the loader failed without an exception.
+                        // STATUS reports why: STALE, NOT_FOUND or ERROR_LOADING.
                         if (playlist == null)
                         {
                             final Intent broadcast = new Intent();
@@ -276,8 +275,7 @@ public class Audioplayer_1591478875_f4736ecefd_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, not expanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null)
                         {
@@ -339,8 +337,8 @@ public class Audioplayer_1591478875_f4736ecefd_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // On cancel or failure without an exception, status is left at LOADING and null is
-                // returned.
+                // On cancel, status is left at LOADING for the caller, and a failure without an
+                // exception is ERROR_LOADING; both return null.
                 if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     long age = now - loader.timestamp;
@@ -359,6 +357,10 @@ public class Audioplayer_1591478875_f4736ecefd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)

@@ -40,7 +40,8 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the store ends cancelled
-     * or failed. In that last case the status is left as the caller set it, which is LOADING.
+     * or failed. A cancel leaves the status as the caller set it, LOADING; a failure is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String paramString, long paramLong) {
         this.playlistStore = new Playlist.PlaylistLoader();
@@ -64,6 +65,8 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     // AudioService is notified here, before onHandleIntent publishes
                     // currentPlaylist and the LOADED broadcast.
                     AudioService.onPlaylistLoaded(localPlaylist);
+                } else if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return localPlaylist;
             } catch (FileNotFoundException localFileNotFoundException) {
@@ -222,8 +225,8 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     broadcastError(filename, null);
                     return;
                 }
-                // The status left by loadPlaylist (NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                // after a failed store) tells receivers why nothing loaded.
+                // The status left by loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING) tells
+                // receivers why nothing loaded.
                 if (playlist == null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -306,9 +309,8 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives localPlaylist1, the playlist as it was before expansion, and runs
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(localPlaylist1);
+                    // Receives the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(localPlaylist2);
                     if (localPlaylist2 != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");

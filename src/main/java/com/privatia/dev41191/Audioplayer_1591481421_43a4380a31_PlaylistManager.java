@@ -147,7 +147,7 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the store reports
-     * a cancel or failure. In that last case the status is not changed here.
+     * a cancel or failure. A cancel leaves the status unchanged here; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -170,6 +170,8 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, because FileNotFoundException is a
@@ -351,8 +353,7 @@ public class Audioplayer_1591481421_43a4380a31_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, not the built one.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

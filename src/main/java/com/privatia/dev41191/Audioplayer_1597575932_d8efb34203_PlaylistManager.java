@@ -335,7 +335,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null) {
 							
@@ -447,6 +447,10 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 						
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(this.loader.hasFailed()) {
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException fnfe) {

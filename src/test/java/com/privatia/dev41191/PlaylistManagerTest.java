@@ -96,6 +96,7 @@ public class PlaylistManagerTest {
     public void loadIsFreshStaleNotFoundBrokenOrError() throws Exception {
         PlaylistTest.write(app, "old.json", PlaylistTest.OLD);
         PlaylistTest.write(app, "bad.json", "not json");
+        PlaylistTest.write(app, "empty.json", "{}");
         for (M m : MANAGERS) {
             set(m, null);
             assertEquals(m.prefix(), "FRESH [PLAYLIST_LOADED null old.json old]", run(m, load(m, "old.json")));
@@ -105,6 +106,7 @@ public class PlaylistManagerTest {
                     run(m, load(m, "old.json").putExtra(X + "MAX_AGE_MILLISECS", 60_000L)));
             assertEquals("NOT_FOUND [PLAYLIST_NOT_LOADED NOT_FOUND none.json null]", run(m, load(m, "none.json")));
             assertEquals("ERROR_LOADING [PLAYLIST_NOT_LOADED ERROR_LOADING bad.json null]", run(m, load(m, "bad.json")));
+            assertEquals("ERROR_LOADING [PLAYLIST_NOT_LOADED ERROR_LOADING empty.json null]", run(m, load(m, "empty.json")));
             assertEquals("ERROR_LOADING [ERROR ERROR_LOADING  null]", run(m, load(m, "")));
             assertSame(loaded, get(m));
         }
@@ -121,6 +123,7 @@ public class PlaylistManagerTest {
             set(m, p);
             assertEquals("SAVED [PLAYLIST_EXPANDED null null pl, PLAYLIST_SAVED null " + file + " null]", run(m, expand(m, file)));
             String expanded = PlaylistTest.text(get(m));
+            assertSame(get(m), AudioService.playlist);
             assertEquals("pl,Title,A,null,null,null|Track 1,First track,http://localhost:8080/track1.mp3,audio"
                     + "|Track 2,Second track,http://localhost:8080/track2.mp3,audio"
                     + "|Track 3,Third track,http://localhost:8080/track3.mp3,audio", expanded);
@@ -161,18 +164,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusQueriesAnswerFromTheLastJob() throws Exception {
-        PlaylistTest.write(app, "empty.json", "{}");
         for (M m : MANAGERS) {
             assertEquals(m.prefix(), "UNKNOWN [false, false, false]", queries(m));
-            Playlist p = new Playlist("pl", "T");
-            set(m, p);
-            run(m, load(m, "empty.json"));
-            assertEquals("LOADING [true, false, false]", queries(m));
-            assertSame(p, get(m));
+            set(m, new Playlist("pl", "T"));
             run(m, intent(m, "SAVE", "s.json"));
             assertEquals("SAVED [false, false, false]", queries(m));
             // the steps a running job persists
             String prefs = m.prefix().substring(0, m.prefix().length() - 1);
+            app.getSharedPreferences(prefs, 0).edit().putString("STATUS", "LOADING").commit();
+            assertEquals("LOADING [true, false, false]", queries(m));
             app.getSharedPreferences(prefs, 0).edit().putString("STATUS", "EXPANDING").commit();
             assertEquals("EXPANDING [true, true, true]", queries(m));
             app.getSharedPreferences(prefs, 0).edit().putString("STATUS", "SAVING").commit();
