@@ -18,12 +18,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 	/**
-	 * Last count given to setSpanCount; it is the minimum used for the next recalculation.
+	 * Last count given to setSpanCount.
 	 */
 	protected int spanCount;
+	/**
+	 * Count given to the constructor; each recalculation starts from it.
+	 */
+	protected final int minSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int minSpanCount) {
 		super(context, minSpanCount);
+		this.minSpanCount = minSpanCount;
 	}
 
 	protected final int calculateSpanCount(int minSpanCount) {
@@ -83,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-		setSpanCount(calculateSpanCount(this.spanCount));
+		setSpanCount(calculateSpanCount(this.minSpanCount));
 	}
 
 	@Override
@@ -123,9 +128,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			// Recalculates from the outer manager's last span count and applies it to whatever
-			// manager the view now holds.
-			layoutManager.setSpanCount(calculateSpanCount(spanCount));
+			// Recalculates from the outer manager's minimum and applies it to whatever manager the
+			// view now holds.
+			layoutManager.setSpanCount(calculateSpanCount(minSpanCount));
 		}
 	}
 }

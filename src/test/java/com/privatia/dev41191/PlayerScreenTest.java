@@ -182,6 +182,10 @@ public class PlayerScreenTest {
             activity.setContentView(frame);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(widthAndSpan[1], layoutManager.getSpanCount());
+            // re-attached after that pass, it starts again from the minimum
+            frame.removeView(grid);
+            frame.addView(grid);
+            assertEquals(widthAndSpan[1], layoutManager.getSpanCount());
         }
     }
 }
