@@ -644,10 +644,10 @@ public class AudioCacheService extends Service
         }
         SharedPreferences prefs = context.getSharedPreferences(INFO_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor explorer = prefs.edit();
-            if (explorer != null) {
-                explorer.putBoolean(NOTFOUND_PREFIX + filename, true);
-                explorer.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putBoolean(NOTFOUND_PREFIX + filename, true);
+                editor.apply();
             }
         }
     }
@@ -833,11 +833,11 @@ public class AudioCacheService extends Service
      */
 
     private void activateFile(String filename, boolean merge) {
-        AudioCacheMap ac = this.getCache(filename);
+        AudioCacheMap ac = getCache(filename);
         if (ac == null) {
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = cacheStatusListener;
-            this.registerCache(filename, cache);
+            registerCache(filename, cache);
             loadCache(filename);
         }
         else {
@@ -884,7 +884,6 @@ public class AudioCacheService extends Service
     {
         // Starts a save only when a change happened after the last recorded save.
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }

@@ -73,7 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 					return spanCount;
 				}
 				else {
-					recyclerView.getWidth();
 					return minSpanCount;
 				}
 			}
