@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +23,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1591478876_db7c596eb0_PlaylistManager() {
         super("Audioplayer_1591478876_db7c596eb0_PlaylistManager");
@@ -31,11 +33,11 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
      * Builds a LOAD intent. The max age of 0 turns off the age check in loadPlaylist, so a file
      * with any timestamp is accepted.
      */
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1591478876_db7c596eb0_PlaylistManager.class);
-        localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.LOAD", null, context, Audioplayer_1591478876_db7c596eb0_PlaylistManager.class);
+        intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -43,51 +45,49 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
      * or failed. A cancel leaves the status as the caller set it, LOADING; a failure is
      * ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStore = new Playlist.PlaylistLoader();
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         if (this.playlistStore != null) {
-            PlaylistStatus localPlaylistStatus;
             try {
-                long l1 = System.currentTimeMillis();
-                this.playlistStore.load(this, paramString);
+                long now = System.currentTimeMillis();
+                this.playlistStore.load(this, filename);
                 if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
                     // Age of the file in milliseconds. For example, now 10,000 and timestamp 4,000
                     // give 6,000: STALE with a max age of 5,000, accepted with 0.
-                    long l2 = l1 - this.playlistStore.timestamp;
+                    long age = now - this.playlistStore.timestamp;
                     // a positive maximum age rejects files that are too old or dated in the future
-                    if (paramLong > 0L && (l2 < 0L || l2 > paramLong)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
-                        return localPlaylist;
+                        return playlist;
                     }
-                    localPlaylist = this.playlistStore.createPlaylist(this);
+                    playlist = this.playlistStore.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before onHandleIntent publishes
                     // currentPlaylist and the LOADED broadcast.
-                    AudioService.onPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if (this.playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                return localPlaylist;
-            } catch (FileNotFoundException localFileNotFoundException) {
-                localPlaylistStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
-                localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+                return playlist;
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            setStatus(localPlaylistStatus);
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * Reads the persisted status, so it reflects the last setStatus of any instance. A stored
      * string that is not an enum constant name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager", 0);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        SharedPreferences prefs = context.getSharedPreferences("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager", Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains("STATUS")))
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return PlaylistStatus.UNKNOWN;
     }
 
@@ -99,66 +99,66 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
         return "com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, fails at once. A null filename is left out
         // of the error broadcast.
-        if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+        if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (this.playlistStore == null) {
             return;
         }
         try {
-            this.playlistStore.save(this, paramString);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            Intent localIntent = new Intent();
-            localIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", paramString);
-            this.broadcastManager.sendBroadcast(localIntent);
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+            Intent intent = new Intent();
+            intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
         }
     }
 
     /**
      * broadcastError reads this field, so the status must be set before any error broadcast.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
-        storeStatus("STATUS", paramPlaylistStatus);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        storeStatus("STATUS", status);
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(getPackagePrefix() + "broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-        this.broadcastManager.sendBroadcast(localIntent);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(getPackagePrefix() + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null)
+            intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void storeStatus(String paramString, PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager", 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-            if (localEditor != null) {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+    private void storeStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, so the status is stored before the next step runs.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -167,24 +167,24 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -201,23 +201,23 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String action = paramIntent.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is persisted before validation, so isLoadingOrExpanding reports true
                 // while the file is read.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = paramIntent.getStringExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME");
                 // The one-day default (24 × 60 × 60 × 1000 = 86,400,000 ms) applies only when the
                 // extra is absent. createLoadIntent always sets 0.
-                long loadAge = paramIntent.getLongExtra("com.privatia.dev41191.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.privatia.dev41191.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, loadAge);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over the result. A playlist read just before a cancel is
                 // dropped, and currentPlaylist stays as it was.
                 if ((this.cancelled) || ((this.playlistStore != null) && (this.playlistStore.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))) {
@@ -228,58 +228,58 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                 // The status left by loadPlaylist (NOT_FOUND, STALE or ERROR_LOADING) tells
                 // receivers why nothing loaded.
                 if (playlist == null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
-                    localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.STATUS", this.status.name());
-                    localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 if (playlist != null) {
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-                    localIntent.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast, so receivers that call getCurrentPlaylist see
                     // the new playlist.
                     currentPlaylist = playlist;
-                    localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
-                    localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(localIntent);
+                    broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 if ("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.EXPAND".equals(action)) {
                     setStatus(PlaylistStatus.EXPANDING);
                     // Expansion always works on the static current playlist. With none, the error
                     // broadcast carries neither filename nor id.
-                    Playlist localPlaylist1 = currentPlaylist;
-                    if (localPlaylist1 == null) {
+                    Playlist playlist = currentPlaylist;
+                    if (playlist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, null);
                         return;
                     }
                     // Kept so that later error broadcasts name the playlist that was being
                     // expanded.
-                    String loadBackup = localPlaylist1.id;
+                    String playlistId = playlist.id;
                     // Each resource id is required. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int filesResId = paramIntent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = paramIntent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descrResId = paramIntent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesResId = paramIntent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = paramIntent.getStringExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descrResId = intent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.privatia.dev41191.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME");
                     // Only an empty filename is excluded here. A null filename with the flag set
                     // reaches savePlaylist, which reports ERROR_SAVING.
-                    boolean saveFile = !"".equals(filename) && paramIntent.getBooleanExtra("com.privatia.dev41191.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Object expanded = null;
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.privatia.dev41191.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expanded = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, localPlaylist1.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (localPlaylist1 != null) {
+                    } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -287,10 +287,10 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(typesResId);
                                 // The expander starts from the current playlist's fields; the
                                 // resource arrays are passed separately through expand.
-                                playlistExpander.author = localPlaylist1.author;
-                                playlistExpander.description = localPlaylist1.description;
-                                playlistExpander.imageUri = localPlaylist1.imageUri;
-                                playlistExpander.category = localPlaylist1.category;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.imageUri = playlist.imageUri;
+                                playlistExpander.category = playlist.category;
                                 expanded = playlistExpander.expand(files, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
@@ -299,30 +299,29 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     // even if expand returned a playlist.
                     if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadBackup);
+                        broadcastError(null, playlistId);
                         return;
                     }
-                    Playlist localPlaylist2 = (Playlist) expanded;
-                    if (localPlaylist2 == null) {
+                    if (expanded == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, loadBackup);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(localPlaylist2);
-                    if (localPlaylist2 != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        localIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = localPlaylist2;
-                        localIntent.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                        broadcastManager.sendBroadcast(localIntent);
+                    AudioService.onPlaylistExpanded(expanded);
+                    if (expanded != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expanded;
+                        broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving follows the EXPANDED broadcast, so the persisted status moves on to
                     // SAVING and then to SAVED or ERROR_SAVING.
-                    if (saveFile) {
-                        savePlaylist(localPlaylist2, filename);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expanded, filename);
                     }
                     return;
                 }
@@ -330,7 +329,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.SAVING);
                     // currentPlaylist may be null here, and savePlaylist reports that as
                     // ERROR_SAVING.
-                    savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME"));
+                    savePlaylist(currentPlaylist, intent.getStringExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME"));
                 } else if ("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.CANCEL".equals(action)) {
                     // cancelling is handled in onStartCommand
                 }
@@ -339,11 +338,11 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // IntentService runs queued intents in turn, so CANCEL is acted on here, on the main
         // thread, to reach work already running. cancelled is never cleared in this class, so
         // later LOAD or EXPAND intents on this instance report cancellation.
-        if ((paramIntent != null) && ("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.CANCEL".equals(paramIntent.getAction()))) {
+        if ((intent != null) && ("com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (playlistStore != null) {
                 playlistStore.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
@@ -354,6 +353,6 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
             stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
