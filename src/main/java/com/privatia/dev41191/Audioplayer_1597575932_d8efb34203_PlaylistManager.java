@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -201,7 +202,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra(
 					EXTRA_PARAM_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 				
 				if(filename != null && !"".equals(filename)) {
 					
