@@ -42,7 +42,7 @@ public class Audioplayer_1591478876_db7c596eb0 extends AudioplayerActivity {
 
     @Override
     String managerPrefix() {
-        return Audioplayer_1591478876_db7c596eb0_PlaylistManager.getPackagePrefix();
+        return Audioplayer_1591478876_db7c596eb0_PlaylistManager.getActionPrefix();
     }
 
     @Override

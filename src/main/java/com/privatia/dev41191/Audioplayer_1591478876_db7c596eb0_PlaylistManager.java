@@ -95,7 +95,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
      * The trailing dot lets callers append names such as "broadcast.ERROR" to form the full
      * action.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.privatia.dev41191.Audioplayer_1591478876_db7c596eb0.PlaylistManager.";
     }
 
@@ -120,7 +120,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
             this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
@@ -141,7 +141,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(getPackagePrefix() + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privatia.dev41191.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
@@ -229,7 +229,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                 // receivers why nothing loaded.
                 if (playlist == null) {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.FILENAME", filename);
@@ -238,7 +238,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     Intent broadcast = new Intent();
-                    broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast, so receivers that call getCurrentPlaylist see
                     // the new playlist.
@@ -312,7 +312,7 @@ public class Audioplayer_1591478876_db7c596eb0_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcast.putExtra("com.privatia.dev41191.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

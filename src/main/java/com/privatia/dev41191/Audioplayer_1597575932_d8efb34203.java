@@ -42,7 +42,7 @@ public class Audioplayer_1597575932_d8efb34203 extends AudioplayerActivity {
 
     @Override
     String managerPrefix() {
-        return Audioplayer_1597575932_d8efb34203_PlaylistManager.getKeyPrefix();
+        return Audioplayer_1597575932_d8efb34203_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class Audioplayer_1597575932_d8efb34203_PlaylistManager extends IntentSer
 		return result;
 	}
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		
 		return "com.privatia.dev41191.Audioplayer_1597575932_d8efb34203.PlaylistManager.";
 	}

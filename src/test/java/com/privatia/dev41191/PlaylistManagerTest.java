@@ -28,13 +28,13 @@ public class PlaylistManagerTest {
             Audioplayer_1591478875_f4736ecefd_PlaylistManager.getActionPrefix(),
             Audioplayer_1591478875_f4736ecefd_PlaylistManager::getStatus),
         new M(Audioplayer_1591478876_db7c596eb0_PlaylistManager::createLoadIntent,
-            Audioplayer_1591478876_db7c596eb0_PlaylistManager.getPackagePrefix(),
+            Audioplayer_1591478876_db7c596eb0_PlaylistManager.getActionPrefix(),
             Audioplayer_1591478876_db7c596eb0_PlaylistManager::getStatus),
         new M(Audioplayer_1591481421_43a4380a31_PlaylistManager::createLoadIntent,
             Audioplayer_1591481421_43a4380a31_PlaylistManager.getActionPrefix(),
             Audioplayer_1591481421_43a4380a31_PlaylistManager::readStatus),
         new M(Audioplayer_1597575932_d8efb34203_PlaylistManager::buildLoadIntent,
-            Audioplayer_1597575932_d8efb34203_PlaylistManager.getKeyPrefix(),
+            Audioplayer_1597575932_d8efb34203_PlaylistManager.getActionPrefix(),
             Audioplayer_1597575932_d8efb34203_PlaylistManager::readStatus),
     };
 
