@@ -24,7 +24,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.stream.Collectors;
 
-/** Jobs 1-10 of the audio cache through AudioCacheService, its error paths and AudioCacheMap's eviction. */
+/** The audio cache through AudioCacheService and its binder, its error paths and AudioCacheMap's eviction. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.privatia.dev41191.";

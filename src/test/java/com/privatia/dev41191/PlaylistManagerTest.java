@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.util.*;
 import java.util.function.*;
 
-/** Jobs 11-15 (LOAD, EXPAND, SAVE, CANCEL, status queries), each run through all four PlaylistManagers. */
+/** LOAD, EXPAND, SAVE, CANCEL and the status queries, each run through all four PlaylistManagers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.privatia.dev41191.PlaylistManager.extra.";
